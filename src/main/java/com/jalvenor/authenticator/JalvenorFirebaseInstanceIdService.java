@@ -1,0 +1,7 @@
+package com.jalvenor.authenticator;
+
+public class JalvenorFirebaseInstanceIdService {
+
+    private String TAG = "com.jalvenor.mobileapp.JalvenorFirebaseInstanceIdService";
+
+} // public class JalvenorFirebaseInstanceIdService {

@@ -30,7 +30,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 public class UpdateUserFcmId extends AsyncTask<String, Void, SoapObject> implements X509TrustManager
 {
-    private static boolean isSslExceptionAllowed;
+    static boolean isSslExceptionAllowed;
     private final static X509Certificate[] _AcceptedIssuers = new X509Certificate[]{};
     private static TrustManager[] trustManagers;
 

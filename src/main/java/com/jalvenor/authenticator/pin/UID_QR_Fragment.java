@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
+import com.jalvenor.authenticator.ConfigUIDOuterActivity;
 import com.jalvenor.authenticator.DashboardActivity;
 import com.jalvenor.authenticator.MobileVisionActivity;
 import com.jalvenor.authenticator.R;
@@ -105,7 +106,7 @@ public class UID_QR_Fragment extends Fragment {
 
     private void loadVisionActivity() {
         startActivity(new Intent(getActivity(), MobileVisionActivity.class));
-        if (getActivity() != null && getActivity().getClass().getName().equals("com.jalvenor.mobileapp.ConfigUIDOuterActivity")) {
+        if (getActivity() != null && getActivity().getClass() == ConfigUIDOuterActivity.class) {
             getActivity().finish();
         }
     }

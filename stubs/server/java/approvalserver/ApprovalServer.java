@@ -2,12 +2,15 @@
  * Stand-in for the approval server the app talks to over SOAP 1.1 (the real server cannot be had
  * here). It serves /API/APP/APP003.asmx on 127.0.0.1 on a free port, with real state: the users it
  * is given, the session tokens it issues at login and checks on every later call, and the device
- * ids and notification replies it records.
+ * ids and notification replies it records. startHttps() serves HTTPS with a certificate it makes
+ * itself with the JDK's keytool, which no client trusts.
  */
 package approvalserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -15,16 +18,21 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.TransformerFactory;
@@ -57,6 +65,32 @@ public class ApprovalServer {
         this.server = server;
         server.createContext("/API/APP/APP003.asmx", this::handle);
         server.start();
+    }
+
+    /** The same server over HTTPS, with a self-signed certificate for 127.0.0.1. */
+    public static ApprovalServer startHttps() throws Exception {
+        File keyStoreFile = File.createTempFile("approvalserver", ".p12");
+        keyStoreFile.delete();
+        char[] password = "changeit".toCharArray();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
+                "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-storetype", "PKCS12",
+                "-keystore", keyStoreFile.getPath(), "-storepass", "changeit", "-keypass", "changeit")
+                .inheritIO().start();
+        if (keytool.waitFor() != 0)
+            throw new IOException("keytool failed");
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(keyStoreFile)) {
+            keyStore.load(in, password);
+        }
+        keyStoreFile.delete();
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore, password);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        return new ApprovalServer(server);
     }
 
     public void addUser(String domain, String user, String password) {

@@ -11,15 +11,14 @@ public class SoapEnvelope {
     public static final int VER11 = 110;
     public static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
 
-    public final int version;
     public boolean dotNet;
     /** The request written by the transport. */
     public Object bodyOut;
     /** The first element of the response body, or the fault. */
     public Object bodyIn;
 
+    /** Only SOAP 1.1 is written. */
     public SoapEnvelope(int version) {
-        this.version = version;
     }
 
     public void setOutputSoapObject(SoapObject request) {

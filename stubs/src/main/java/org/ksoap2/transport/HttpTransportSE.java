@@ -52,7 +52,7 @@ public class HttpTransportSE {
             // A SOAP 1.1 fault comes with status 500: it is read as a fault, not as a bad status
             boolean isXml = String.valueOf(connection.getContentType()).contains("xml");
             if (status >= 300 && !(status == 500 && isXml))
-                throw new HttpResponseException("HTTP request failed, HTTP status: " + status, status);
+                throw new HttpResponseException("HTTP request failed, HTTP status: " + status);
             envelope.bodyIn = readBody(body);
         }
         finally {

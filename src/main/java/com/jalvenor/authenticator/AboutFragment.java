@@ -26,8 +26,7 @@ public class AboutFragment extends Fragment {
             }
         });
         aboutTextView.setMovementMethod(new ScrollingMovementMethod());
-        try {
-            InputStream inputStream = getResources().openRawResource(R.raw.info_about);
+        try (InputStream inputStream = getResources().openRawResource(R.raw.info_about)) {
             byte[] buffer = new byte[inputStream.available()];
             inputStream.read(buffer);
             aboutTextView.setText(new String(buffer));

@@ -62,7 +62,7 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.Accoun
         TextView otpTextView = holder.otpTextView;
         String otp = jalvenorAccount.getCachedOtp();
         if ((otp == null)||(otp.length() <= 0)) {
-            otp = "654321";
+            otp = "";
         }
         otpTextView.setText(otp);
 

@@ -184,8 +184,8 @@ public class DashboardActivity extends AppCompatActivity implements ManageAccoun
     @Override
     public void onBackPressed() {
         String callback = this.getSharedPreferences(DashboardActivity.MY_PREFS_NAME, 0).getString("CALLBACK", null);
-        if ((callback != null)&&(callback.equals(" "))) {
-            prefsEditor.remove("UID_CONFIG");
+        if ((callback != null)&&(callback.equals("UID_CONFIG"))) {
+            prefsEditor.remove("CALLBACK");
             prefsEditor.apply();
             super.onBackPressed();
         } else {

@@ -26,8 +26,7 @@ public class HelpFragment extends Fragment {
             }
         });
         helpTextView.setMovementMethod(new ScrollingMovementMethod());
-        try {
-            InputStream inputStream = getResources().openRawResource(R.raw.info_help);
+        try (InputStream inputStream = getResources().openRawResource(R.raw.info_help)) {
             byte[] buffer = new byte[inputStream.available()];
             inputStream.read(buffer);
             helpTextView.setText(new String(buffer));

@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -33,7 +34,7 @@ public class LoadUrlActivity extends AppCompatActivity {
         webView.setWebViewClient(new JalvenorWebView());
         webView.getSettings().setDomStorageEnabled(true);
         if (Build.VERSION.SDK_INT >= 21) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webView.getSettings().setLoadsImagesAutomatically(true);
         webView.getSettings().setBuiltInZoomControls(true);
@@ -84,7 +85,13 @@ public class LoadUrlActivity extends AppCompatActivity {
 
         @Override
         public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
-
+            // Only a session that accepted an untrusted certificate may go past the error
+            SharedPreferences prefs = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
+            String sessionToken = prefs.getString("SESSION_TOKEN", null);
+            if (sessionToken == null || !sessionToken.equals(prefs.getString("ALLOW_UNTRUSTED_SSL", null))) {
+                handler.cancel();
+                return;
+            }
             final AlertDialog.Builder builder = new AlertDialog.Builder(LoadUrlActivity.this);
             final AlertDialog dialog = builder.create();
             String message = "SSL Certificate error.";

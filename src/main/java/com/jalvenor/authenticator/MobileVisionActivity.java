@@ -173,6 +173,6 @@ public class MobileVisionActivity extends AppCompatActivity implements BarcodeRe
         goToNextActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(goToNextActivity);
-
+        finish();
     }
 }

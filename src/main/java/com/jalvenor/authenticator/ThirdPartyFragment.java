@@ -34,8 +34,7 @@ public class ThirdPartyFragment extends Fragment
 
         // Read the raw text resource into a byte buffer and show it
 
-        try {
-            InputStream is = getResources().openRawResource(R.raw.info_tparty);
+        try (InputStream is = getResources().openRawResource(R.raw.info_tparty)) {
             int size = is.available();
 
             //Initialize buffer to store binary raw input stream

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -168,6 +169,7 @@ public class AccountsTest {
         assertEquals(UID, account.getUid());
         assertEquals("Work~VPN", account.getLabel());
         assertEquals(DashboardActivity.class.getName(), startedClass(scanner));
+        assertTrue(scanner.isFinishing());
     }
 
     @Test
@@ -232,6 +234,8 @@ public class AccountsTest {
         assertFalse(otps[0].equals(refreshed.getCachedOtp()));
         RecyclerView rv = list(dashboard, R.id.rv_frag_accounts);
         assertEquals(refreshed.getCachedOtp(), ((TextView) rv.getChildAt(0).findViewById(R.id.tv_otp)).getText().toString());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            assertFalse(item.msg, item.msg.contains(refreshed.getCachedOtp()) || item.msg.contains(refreshed.getUid()));
 
         // Delete: No keeps the account, Yes removes it; the last one brings back the form
         rv.getChildAt(0).findViewById(R.id.button_delete).performClick();
@@ -244,6 +248,18 @@ public class AccountsTest {
         list(dashboard, R.id.rv_frag_accounts).getChildAt(0).findViewById(R.id.button_delete).performClick();
         answerLatestDialog(Dialog.BUTTON_POSITIVE);
         assertTrue(dashboard.getSupportFragmentManager().findFragmentById(R.id.frame_layout) instanceof UID_QR_Fragment);
+    }
+
+    /** An account stored with no OTP, shown mid-cycle, shows no code until the next cycle. */
+    @Test
+    public void accountWithoutOtpShowsNoCode() throws Exception {
+        AccountsDataHandler.saveAccounts(new JalvenorAccount[]{new JalvenorAccount(UID, "Old", new Date(), true)}, activity);
+        Field count = ManageAccountsFragment.class.getDeclaredField("PROGRESS_COUNT");
+        count.setAccessible(true);
+        count.setInt(null, 30);
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        shadowOf(getMainLooper()).idle();
+        assertEquals("", ((TextView) list(dashboard, R.id.rv_frag_accounts).getChildAt(0).findViewById(R.id.tv_otp)).getText().toString());
     }
 
     /** Job 8: select, delete and reorder accounts. */

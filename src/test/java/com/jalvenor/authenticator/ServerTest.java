@@ -5,8 +5,12 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.AsyncTask;
 import android.support.v7.app.AlertDialog;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -23,9 +27,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Date;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -110,6 +116,8 @@ public class ServerTest {
         assertEquals("http", prefs.getString("PROTOCOL", null));
         assertEquals("", server.deviceIds.get(token));
         assertTrue(a.isFinishing());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            assertFalse(item.msg, item.msg.contains(token));
     }
 
     @Test
@@ -163,6 +171,51 @@ public class ServerTest {
         assertEquals("https", prefs.getString("PROTOCOL", null));
         assertEquals("", server.deviceIds.get(token));
         assertTrue(a.isFinishing());
+
+        // The trust ends with that session: the next login is asked again
+        LoginOuterActivity b = loginScreen();
+        ((RadioButton) b.findViewById(R.id.radioHttps)).setChecked(true);
+        fillLogin(b, server.address(), "alice", "secret");
+        login(b);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(token, prefs.getString("SESSION_TOKEN", null));
+    }
+
+    /** Answers OK where the page's certificate error asks; true when the page then loads on. */
+    private static boolean proceedsPastSslError(WebView page) {
+        boolean[] proceeded = {false};
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                proceeded[0] = true;
+            }
+        };
+        shadowOf(page).getWebViewClient().onReceivedSslError(page, handler, new SslError(SslError.SSL_UNTRUSTED,
+                new SslCertificate("CN=x", "CN=x", new Date(), new Date()), "https://127.0.0.1/page"));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing())
+            ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        return proceeded[0];
+    }
+
+    /** The web pages block mixed content and pass a certificate error only for a session that trusted one. */
+    @Test
+    public void webPagesKeepCertificateChecks() {
+        prefs.edit().putString("SESSION_TOKEN", "token").putString("ALLOW_UNTRUSTED_SSL", "old").commit();
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        dashboard.loadRaiseQueryFrag();
+        shadowOf(getMainLooper()).idle();
+        WebView query = dashboard.findViewById(R.id.webViewQuery);
+        WebView url = Robolectric.buildActivity(LoadUrlActivity.class, new Intent().putExtra("weburl", "https://127.0.0.1/page"))
+                .setup().get().findViewById(R.id.webView);
+        for (WebView page : new WebView[]{query, url}) {
+            assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.getSettings().getMixedContentMode());
+            assertFalse(proceedsPastSslError(page));
+        }
+        prefs.edit().putString("ALLOW_UNTRUSTED_SSL", "token").commit();
+        assertTrue(proceedsPastSslError(query));
+        assertTrue(proceedsPastSslError(url));
     }
 
     /** Job 14: logging out clears the session once confirmed. */

@@ -17,6 +17,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -33,6 +34,8 @@ public class UpdateUserFcmId extends AsyncTask<String, Void, SoapObject> impleme
     static boolean isSslExceptionAllowed;
     private final static X509Certificate[] _AcceptedIssuers = new X509Certificate[]{};
     private static TrustManager[] trustManagers;
+    private final static HostnameVerifier defaultHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+    private final static SSLSocketFactory defaultSslSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
 
     public static boolean isNetworkAvailable(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager)
@@ -67,7 +70,8 @@ public class UpdateUserFcmId extends AsyncTask<String, Void, SoapObject> impleme
         return true;
     }
 
-    // When untrusted SSL is allowed, accepts every host name and certificate for HTTPS connections
+    // When untrusted SSL is allowed, accepts every host name and certificate for HTTPS connections;
+    // otherwise puts back the default checks
     public static void allowAllSSL()
     {
         if(isSslExceptionAllowed) {
@@ -75,8 +79,7 @@ public class UpdateUserFcmId extends AsyncTask<String, Void, SoapObject> impleme
                 public boolean verify(String hostname, SSLSession session)
                 {
                     Log.d("ContentValues", "Hostname: " + hostname);
-                    if(isSslExceptionAllowed);
-                        return true;
+                    return isSslExceptionAllowed;
                 }
             });
             if(trustManagers == null)
@@ -97,6 +100,10 @@ public class UpdateUserFcmId extends AsyncTask<String, Void, SoapObject> impleme
                 Log.e("allowAllSSL", e.toString());
             }
             HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        }
+        else {
+            HttpsURLConnection.setDefaultHostnameVerifier(defaultHostnameVerifier);
+            HttpsURLConnection.setDefaultSSLSocketFactory(defaultSslSocketFactory);
         }
     }
 
@@ -194,8 +201,7 @@ public class UpdateUserFcmId extends AsyncTask<String, Void, SoapObject> impleme
             aht.call(action, envelope);
 
             result = (SoapObject) envelope.getResponse();
-            String reslt = new StringBuffer(result.toString()).toString();
-            Log.d("ContentValues", reslt);
+            Log.d("ContentValues", "Response received: " + result.getName());
         }
         catch (SoapFault e) {
             Log.e("ContentValues", "SoapFaultException");

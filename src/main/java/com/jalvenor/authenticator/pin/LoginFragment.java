@@ -103,7 +103,7 @@ public class LoginFragment extends Fragment {
         errorText.setVisibility(View.GONE);
         String session_token = json.getPrimitivePropertyAsString("SessionToken");
         String lastErrorMessage = json.getPrimitivePropertyAsString("LastErrorMessage");
-        Log.i("Session Token Log :", "Session Token Log :" + session_token);
+        Log.i("Session Token Log :", "Session Token received");
 
         if(lastErrorMessage!=null && !lastErrorMessage.isEmpty()){
             progressBar.setVisibility(View.GONE);

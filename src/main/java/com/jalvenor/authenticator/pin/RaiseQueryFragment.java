@@ -60,7 +60,7 @@ public class RaiseQueryFragment extends Fragment {
         WebSettings webSettings = mywebview.getSettings();
         webSettings.setDomStorageEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mywebview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            mywebview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         mywebview.getSettings().setLoadsImagesAutomatically(true);
@@ -136,6 +136,12 @@ public class RaiseQueryFragment extends Fragment {
 
             @Override
             public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
+                // Only a session that accepted an untrusted certificate may go past the error
+                String sessionToken = prefs.getString("SESSION_TOKEN", null);
+                if (sessionToken == null || !sessionToken.equals(prefs.getString("ALLOW_UNTRUSTED_SSL", null))) {
+                    handler.cancel();
+                    return;
+                }
                 final AlertDialog alertDialog = new AlertDialog.Builder(getContext()).create();
 
                 int sslErrorCode = error.getPrimaryError();

@@ -72,22 +72,17 @@ public class UTCOTP {
             }
         } else {
             String ID4_1 = String.valueOf(Integer.parseInt(UID4PartValues[0]) * Integer.parseInt(UID4PartValues[1]));
-            Log.d("otpcheck", "utc otp: generate otp v2: ID4_1: " + ID4_1);
             String ID4_2 = String.valueOf(Integer.parseInt(UID4PartValues[2]) * Integer.parseInt(UID4PartValues[3]));
-            Log.d("otpcheck", "utc otp: generate otp v2: ID4_2: " + ID4_2);
 
             A_ID4_0 = String.valueOf(Math.abs(Integer.parseInt(ID4_1) - Integer.parseInt(ID4_2)));
-            Log.d("otpcheck", "utc otp: generate otp v2: A_ID4_0: " + A_ID4_0);
             Log.d("otpcheck", "utc otp: generate otp v2: B_DateTime3: " + pDateTimeNo);
         }
 
         A1 = this.MultiplyNos(A_ID4_0, pLastOTP);
         
         Log.d("otpcheck", "utc otp: generate otp: B_DateTime3: " + pDateTimeNo);
-        Log.d("otpcheck", "utc otp: generate otp: C_LastOtp: " + pLastOTP);
 
         String B1 = this.MultiplyNos(pDateTimeNo, pLastOTP);
-        Log.d("otpcheck", "utc otp: generate otp: B1 original: " + B1);
         if (this._otpVersion == 1) {
             ReturnData = this.AddWithFixLength(A1, B1, this._otpLength, true);
         } else {
@@ -114,10 +109,7 @@ public class UTCOTP {
                 A1 = MultiplyEachNo(String.valueOf(Integer.parseInt(A1) * tmpSecondLastNo)).replace("-", "");
                 B1 = MultiplyEachNo(String.valueOf(Integer.parseInt(B1) / tmpSecondLastNo)).replace("-", "");
             }
-            Log.d("otpcheck", "utc otp: generate otp v2: A1: " + A1);
-            Log.d("otpcheck", "utc otp: generate otp v2: B1: " + B1);
             ReturnData = this.AddWithFixLength(A1, B1, this._otpLength, false);
-            Log.d("otpcheck", "utc otp: generate otp v2: ReturnData: " + ReturnData);
         }
 
         return ReturnData;
@@ -205,7 +197,6 @@ public class UTCOTP {
         int No2 = Integer.parseInt(pNo2);
 
         ReturnData = String.valueOf(No1 + No2);
-        Log.d("otpcheck", "utc otp: add with fix length: ReturnData initial: " + ReturnData);
         if (ReturnData.length() > pLength) {
             Log.d("otpcheck", "utc otp: add with fix length: ReturnData length greater than pLength");
             if (pFlag ) {
@@ -215,7 +206,6 @@ public class UTCOTP {
                 int length2 = (pLength / 2);
 
                 ReturnData = ReturnData.substring(length1) + ReturnData.substring(length2, length2 + length2);
-                Log.d("otpcheck", "utc otp: add with fix length: ReturnData initial: " + ReturnData);
             }
 
         } else if (ReturnData.length() < pLength) {

@@ -114,15 +114,14 @@ public class AccountsDataHandler
                     cachedOtp = utcotp.DefaultOTP();
                 }
 
-                // A null cached date keeps the cached OTP as seed; only a differing date resets
-                // it.
-                if (cachedDate != null && !cachedDate.equalsIgnoreCase(currentDate))
+                // A missing or differing cached date restarts the chain.
+                if (cachedDate == null || !cachedDate.equalsIgnoreCase(currentDate))
                 {
                     cachedOtp = utcotp.DefaultOTP();
                 }
 
                 String accountUid = accountObj.getUid();
-                Log.d("otpcheck", "resetOtpAndGetAccounts ## accountUid: " + accountUid + ", currentDate: " + currentDate);
+                Log.d("otpcheck", "resetOtpAndGetAccounts ## currentDate: " + currentDate);
                 String newOtp = utcotp.GenerateOTP(accountUid, currentDate, cachedOtp);
                 Log.d("otpcheck", "resetOtpAndGetAccounts ## newOtp generated");
 
@@ -155,7 +154,7 @@ public class AccountsDataHandler
         String currentDate = utcotp.GenerateDateTimeValue();
         String currentOtp = utcotp.DefaultOTP();
 
-        Log.d("otpcheck", "getNewAccountObj ## uid: " + accountUid + ", currentDate: " + currentDate);
+        Log.d("otpcheck", "getNewAccountObj ## currentDate: " + currentDate);
         String newOtp = utcotp.GenerateOTP(accountUid, currentDate, currentOtp);
         Log.d("otpcheck", "getNewAccountObj ## newOtp generated");
 

@@ -46,7 +46,7 @@ public class DashboardActivity extends AppCompatActivity implements ManageAccoun
         dashboardActivity = this;
         prefs = this.getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE);
 
-        SharedPreferences pref = this.getSharedPreferences(MY_PREFS_NAME, 0); // 0 - for private mode
+        SharedPreferences pref = this.getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE);
         prefsEditor = pref.edit();
     }
 
@@ -77,7 +77,7 @@ public class DashboardActivity extends AppCompatActivity implements ManageAccoun
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         UID_QR_Fragment uid_qr_fragment = UID_QR_Fragment.newInstance();
         fragmentTransaction.replace(R.id.frame_layout, uid_qr_fragment);
-        String callback = this.getSharedPreferences(DashboardActivity.MY_PREFS_NAME, 0).getString("CALLBACK", null);
+        String callback = this.getSharedPreferences(DashboardActivity.MY_PREFS_NAME, MODE_PRIVATE).getString("CALLBACK", null);
         if ((callback != null)&&(callback.equals("UID_CONFIG"))) {
             fragmentTransaction.addToBackStack(null);
         }
@@ -128,7 +128,7 @@ public class DashboardActivity extends AppCompatActivity implements ManageAccoun
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                SharedPreferences.Editor editor = DashboardActivity.this.getSharedPreferences(DashboardActivity.MY_PREFS_NAME, 0).edit();
+                SharedPreferences.Editor editor = DashboardActivity.this.getSharedPreferences(DashboardActivity.MY_PREFS_NAME, MODE_PRIVATE).edit();
                 editor.putString("SESSION_TOKEN", null).apply();
                 editor.putString("ALLOW_UNTRUSTED_SSL", null).apply();
                 loadCorrectFrag();
@@ -183,7 +183,7 @@ public class DashboardActivity extends AppCompatActivity implements ManageAccoun
 
     @Override
     public void onBackPressed() {
-        String callback = this.getSharedPreferences(DashboardActivity.MY_PREFS_NAME, 0).getString("CALLBACK", null);
+        String callback = this.getSharedPreferences(DashboardActivity.MY_PREFS_NAME, MODE_PRIVATE).getString("CALLBACK", null);
         if ((callback != null)&&(callback.equals("UID_CONFIG"))) {
             prefsEditor.remove("CALLBACK");
             prefsEditor.apply();

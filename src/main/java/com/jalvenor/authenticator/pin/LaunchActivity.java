@@ -13,6 +13,7 @@ import com.jalvenor.authenticator.R;
 import com.jalvenor.authenticator.ReadNotifActivity;
 import com.jalvenor.authenticator.SendResponseActivity;
 import com.jalvenor.authenticator.network.UpdateUserFcmId;
+import com.jalvenor.authenticator.utils.JalvenorConstants;
 import com.jalvenor.authenticator.utils.MobilePINScreenType;
 
 public class LaunchActivity extends AppCompatActivity {
@@ -50,7 +51,7 @@ public class LaunchActivity extends AppCompatActivity {
             if (prefs.getString("MPIN", null) != null) {
                 //proceed to enter PIN
                 Intent askPinIntent = new Intent(LaunchActivity.this, PinActivity.class);
-                askPinIntent.putExtra("com.jalvenor.mobileapp.mpinScreenType", MobilePINScreenType.ENTER_MPIN.toString());
+                askPinIntent.putExtra(JalvenorConstants.MPIN_SCREEN_TYPE_NAME, MobilePINScreenType.ENTER_MPIN.toString());
                 askPinIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(askPinIntent);
             }
@@ -61,7 +62,7 @@ public class LaunchActivity extends AppCompatActivity {
             }
             else {
                 Intent askPinIntent = new Intent(LaunchActivity.this, PinActivity.class);
-                askPinIntent.putExtra("com.jalvenor.mobileapp.mpinScreenType", MobilePINScreenType.CONFIGURE_MPIN.toString());
+                askPinIntent.putExtra(JalvenorConstants.MPIN_SCREEN_TYPE_NAME, MobilePINScreenType.CONFIGURE_MPIN.toString());
                 askPinIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(askPinIntent);
             }
@@ -72,7 +73,7 @@ public class LaunchActivity extends AppCompatActivity {
             if (prefs.getString("MPIN", null) != null) {
                 //proceed to enter PIN
                 Intent askPinIntent = new Intent(LaunchActivity.this, PinActivity.class);
-                askPinIntent.putExtra("com.jalvenor.mobileapp.mpinScreenType", MobilePINScreenType.ENTER_MPIN.toString());
+                askPinIntent.putExtra(JalvenorConstants.MPIN_SCREEN_TYPE_NAME, MobilePINScreenType.ENTER_MPIN.toString());
                 askPinIntent.putExtra("messageTitle", title);
                 askPinIntent.putExtra(FcmMessagingService.KEY_MSG_TYPE, msgType);
                 askPinIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -101,7 +102,7 @@ public class LaunchActivity extends AppCompatActivity {
             if (prefs.getString("MPIN", null) != null) {
                 //proceed to enter PIN
                 Intent askPinIntent = new Intent(LaunchActivity.this, PinActivity.class);
-                askPinIntent.putExtra("com.jalvenor.mobileapp.mpinScreenType", MobilePINScreenType.ENTER_MPIN.toString());
+                askPinIntent.putExtra(JalvenorConstants.MPIN_SCREEN_TYPE_NAME, MobilePINScreenType.ENTER_MPIN.toString());
                 askPinIntent.putExtra("messageTitle", messageTitle);
                 askPinIntent.putExtra("replyUrl", replyUrl);
                 askPinIntent.putExtra("notifId", strNotfId);
@@ -133,7 +134,7 @@ public class LaunchActivity extends AppCompatActivity {
             if (prefs.getString("MPIN", null) != null) {
                 //proceed to enter PIN
                 Intent askPinIntent = new Intent(LaunchActivity.this, PinActivity.class);
-                askPinIntent.putExtra("com.jalvenor.mobileapp.mpinScreenType", MobilePINScreenType.ENTER_MPIN.toString());
+                askPinIntent.putExtra(JalvenorConstants.MPIN_SCREEN_TYPE_NAME, MobilePINScreenType.ENTER_MPIN.toString());
                 askPinIntent.putExtra("weburl", weburl);
                 askPinIntent.putExtra(FcmMessagingService.KEY_MSG_TYPE, msgType);
                 askPinIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);

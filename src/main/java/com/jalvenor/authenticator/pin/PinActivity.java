@@ -22,6 +22,7 @@ import com.jalvenor.authenticator.R;
 import com.jalvenor.authenticator.ReadNotifActivity;
 import com.jalvenor.authenticator.SendResponseActivity;
 import com.jalvenor.authenticator.utils.CommonUtils;
+import com.jalvenor.authenticator.utils.JalvenorConstants;
 import com.jalvenor.authenticator.utils.MobilePINScreenType;
 
 public class PinActivity extends AppCompatActivity {
@@ -49,7 +50,7 @@ public class PinActivity extends AppCompatActivity {
         setContentView(R.layout.activity_pin);
 
         sourceIntent = getIntent();
-        screenTypeStr  = sourceIntent.getStringExtra("com.jalvenor.mobileapp.mpinScreenType");
+        screenTypeStr  = sourceIntent.getStringExtra(JalvenorConstants.MPIN_SCREEN_TYPE_NAME);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_lightactionbar);
         setSupportActionBar(toolbar);

@@ -1,6 +1,7 @@
 package com.jalvenor.authenticator.utils;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -447,7 +448,7 @@ public class AccountsDataHandler
      */
     public static String getAccountsJson(Activity activity)
     {
-        SharedPreferences sharedPreferences = activity.getSharedPreferences(ACC_PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences(ACC_PREFS_NAME, Context.MODE_PRIVATE);
         if(sharedPreferences == null)
             return null;
 
@@ -463,7 +464,7 @@ public class AccountsDataHandler
      */
     public static JalvenorAccount [] getAccounts(Activity activity)
     {
-        SharedPreferences sharedPreferences = activity.getSharedPreferences(ACC_PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences(ACC_PREFS_NAME, Context.MODE_PRIVATE);
         if(sharedPreferences == null)
             return new JalvenorAccount[0];
 
@@ -487,7 +488,7 @@ public class AccountsDataHandler
      */
     public static boolean saveAccounts(JalvenorAccount[] accounts, Activity activity)
     {
-        SharedPreferences sharedPreferences = activity.getSharedPreferences(ACC_PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences(ACC_PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
         if(sharedPreferences == null || editor == null)

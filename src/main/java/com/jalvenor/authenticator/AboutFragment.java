@@ -16,7 +16,7 @@ public class AboutFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup viewGroup = (ViewGroup) inflater.inflate(R.layout.fragment_about, container, false);
-        final TextView aboutTextView = (TextView) viewGroup.findViewById(R.id.aboutTextView);
+        final TextView aboutTextView = viewGroup.findViewById(R.id.aboutTextView);
         aboutTextView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {

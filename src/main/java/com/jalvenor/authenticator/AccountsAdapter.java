@@ -29,10 +29,10 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.Accoun
 
         public AccountViewHolder(final View view) {
             super(view);
-            this.otpTextView = (TextView)view.findViewById(R.id.tv_otp);
-            this.accLabelTextView = (TextView)view.findViewById(R.id.tv_account_label);
-            this.dateTimeTextView = (TextView)view.findViewById(R.id.tv_added);
-            this.buttonDelete = (ImageButton)view.findViewById(R.id.button_delete);
+            this.otpTextView = view.findViewById(R.id.tv_otp);
+            this.accLabelTextView = view.findViewById(R.id.tv_account_label);
+            this.dateTimeTextView = view.findViewById(R.id.tv_added);
+            this.buttonDelete = view.findViewById(R.id.button_delete);
             this.buttonDelete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -19,12 +19,12 @@ public class ConfigUIDOuterActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login_outer);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_lightactionbar);
+        Toolbar toolbar = findViewById(R.id.toolbar_lightactionbar);
         toolbar.setTitle("");
-        TextView tvTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        TextView tvTitle = toolbar.findViewById(R.id.toolbar_title);
         tvTitle.setText("Add Account");
 
-        ibBack = (ImageButton)toolbar.findViewById(R.id.button_jalvenor_back);
+        ibBack = toolbar.findViewById(R.id.button_jalvenor_back);
         ibBack.setVisibility(View.VISIBLE);
 
         ibBack.setOnClickListener(new View.OnClickListener() {

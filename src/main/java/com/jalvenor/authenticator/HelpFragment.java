@@ -16,7 +16,7 @@ public class HelpFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup viewGroup = (ViewGroup) inflater.inflate(R.layout.fragment_help, container, false);
-        final TextView helpTextView = (TextView) viewGroup.findViewById(R.id.helpTextView);
+        final TextView helpTextView = viewGroup.findViewById(R.id.helpTextView);
         helpTextView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {

@@ -14,17 +14,17 @@ public class InfoActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_info);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar_darkactionbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar_darkactionbar);
         setSupportActionBar(myToolbar);
         configToolbar();
 
-        final TabLayout tabLayout = (TabLayout) findViewById(R.id.info_tab_layout);
+        final TabLayout tabLayout = findViewById(R.id.info_tab_layout);
         tabLayout.addTab(tabLayout.newTab().setText("About"));
         tabLayout.addTab(tabLayout.newTab().setText("3rd Party"));
         tabLayout.addTab(tabLayout.newTab().setText("Help"));
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
-        final ViewPager viewPager = (ViewPager) findViewById(R.id.info_pager);
+        final ViewPager viewPager = findViewById(R.id.info_pager);
         final PagerAdapter adapter = new PagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
         viewPager.setAdapter(adapter);
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
@@ -52,8 +52,8 @@ public class InfoActivity extends AppCompatActivity {
         actionbar.setTitle("");
         actionbar.setElevation(0);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar_darkactionbar);
-        TextView textView = (TextView) myToolbar.findViewById(R.id.toolbar_title);
+        Toolbar myToolbar = findViewById(R.id.toolbar_darkactionbar);
+        TextView textView = myToolbar.findViewById(R.id.toolbar_title);
         textView.setText("INFO");
     }
 }

@@ -28,12 +28,12 @@ public class InfoNewActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_info_new);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_lightactionbar);
+        Toolbar toolbar = findViewById(R.id.toolbar_lightactionbar);
         toolbar.setTitle("");
-        TextView tvTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        TextView tvTitle = toolbar.findViewById(R.id.toolbar_title);
         tvTitle.setText("Information");
 
-        ibBack = (ImageButton)toolbar.findViewById(R.id.button_jalvenor_back);
+        ibBack = toolbar.findViewById(R.id.button_jalvenor_back);
         ibBack.setVisibility(View.VISIBLE);
 
         ibBack.setOnClickListener(new View.OnClickListener() {
@@ -45,7 +45,7 @@ public class InfoNewActivity extends AppCompatActivity {
 
         setSupportActionBar(toolbar);
 
-        lvInfoOptions = (ListView) findViewById(R.id.lv_info_options);
+        lvInfoOptions = findViewById(R.id.lv_info_options);
         String[] infoOptions = new String[]{"Help", "Third Party", "About"};
         InfoOptionsAdapter infoOptionsAdapter = new InfoOptionsAdapter(this, infoOptions);
         lvInfoOptions.setAdapter(infoOptionsAdapter);

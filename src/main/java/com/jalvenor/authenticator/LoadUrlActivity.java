@@ -30,7 +30,7 @@ public class LoadUrlActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_load_url);
         // Set-up our WebView
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.setWebViewClient(new JalvenorWebView());
         webView.getSettings().setDomStorageEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -46,10 +46,10 @@ public class LoadUrlActivity extends AppCompatActivity {
 
         //endregion Clear Notification
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_lightactionbar);
+        Toolbar toolbar = findViewById(R.id.toolbar_lightactionbar);
         setSupportActionBar(toolbar);
 
-        ibBack = (ImageButton)toolbar.findViewById(R.id.button_jalvenor_back);
+        ibBack = toolbar.findViewById(R.id.button_jalvenor_back);
         ibBack.setVisibility(View.VISIBLE);
 
         ibBack.setOnClickListener(new View.OnClickListener() {
@@ -70,8 +70,8 @@ public class LoadUrlActivity extends AppCompatActivity {
         actionbar.setTitle("");
         actionbar.setElevation(0);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar_lightactionbar);
-        TextView textView = (TextView) myToolbar.findViewById(R.id.toolbar_title);
+        Toolbar myToolbar = findViewById(R.id.toolbar_lightactionbar);
+        TextView textView = myToolbar.findViewById(R.id.toolbar_title);
         textView.setText("Acmecorp");
     }
 

@@ -29,7 +29,7 @@ public class LoadWebpageActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_load_webpage);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_lightactionbar);
+        Toolbar toolbar = findViewById(R.id.toolbar_lightactionbar);
         // The built-in title is blanked so only the custom toolbar_title view shows the page name.
         toolbar.setTitle("");
 
@@ -39,7 +39,7 @@ public class LoadWebpageActivity extends AppCompatActivity {
         TextView tvTitle = toolbar.findViewById(R.id.toolbar_title);
         tvTitle.setText(title);
 
-        this.ibBack = (ImageButton) toolbar.findViewById(R.id.button_jalvenor_back);
+        this.ibBack = toolbar.findViewById(R.id.button_jalvenor_back);
         this.ibBack.setVisibility(View.VISIBLE);
         this.ibBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -50,7 +50,7 @@ public class LoadWebpageActivity extends AppCompatActivity {
 
         setSupportActionBar(toolbar);
 
-        this.webView = (WebView) findViewById(R.id.wv_url);
+        this.webView = findViewById(R.id.wv_url);
 
         this.webView.getSettings().setDomStorageEnabled(true);
 

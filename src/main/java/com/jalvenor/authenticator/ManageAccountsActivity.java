@@ -36,12 +36,12 @@ public class ManageAccountsActivity extends AppCompatActivity implements MyStart
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_manage_accounts);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_lightactionbar);
+        Toolbar toolbar = findViewById(R.id.toolbar_lightactionbar);
         toolbar.setTitle("");
 
         TextView tvTitle = toolbar.findViewById(R.id.toolbar_title);
         tvTitle.setText("Manage Accounts");
-        this.ibBack = (ImageButton) toolbar.findViewById(R.id.button_jalvenor_back);
+        this.ibBack = toolbar.findViewById(R.id.button_jalvenor_back);
         this.ibBack.setVisibility(View.VISIBLE);
         this.ibBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -50,7 +50,7 @@ public class ManageAccountsActivity extends AppCompatActivity implements MyStart
             }
         });
 
-        this.ibReorder = (ImageButton) toolbar.findViewById(R.id.button_reorder);
+        this.ibReorder = toolbar.findViewById(R.id.button_reorder);
         this.ibReorder.setVisibility(View.VISIBLE);
         this.ibReorder.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -61,7 +61,7 @@ public class ManageAccountsActivity extends AppCompatActivity implements MyStart
 
         setSupportActionBar(toolbar);
 
-        this.rvAccounts = (RecyclerView) findViewById(R.id.rv_accounts);
+        this.rvAccounts = findViewById(R.id.rv_accounts);
         // Item changes never resize the RecyclerView itself, so it can skip a full relayout on
         // updates.
         this.rvAccounts.setHasFixedSize(true);

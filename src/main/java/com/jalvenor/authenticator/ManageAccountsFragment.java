@@ -55,9 +55,9 @@ public class ManageAccountsFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Throws ClassCastException if the host activity is not a DashboardActivity implementing
+        // Throws ClassCastException if the host activity does not implement
         // ManageAccountsListener.
-        manageAccountsListener = (ManageAccountsListener) (DashboardActivity) getActivity();
+        manageAccountsListener = (ManageAccountsListener) getActivity();
 
         // Ticks once a second and reschedules itself. onDestroyView removes it.
         updater = new Runnable() {

@@ -44,12 +44,12 @@ public class MobileVisionActivity extends AppCompatActivity implements BarcodeRe
         // runs.
         this.prefs = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE).edit();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_lightactionbar);
+        Toolbar toolbar = findViewById(R.id.toolbar_lightactionbar);
         toolbar.setTitle("");
 
         TextView tvTitle = toolbar.findViewById(R.id.toolbar_title);
         tvTitle.setText("Scan QR Code");
-        this.ibBack = (ImageButton) toolbar.findViewById(R.id.button_jalvenor_back);
+        this.ibBack = toolbar.findViewById(R.id.button_jalvenor_back);
         this.ibBack.setVisibility(View.VISIBLE);
         this.ibBack.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -26,7 +26,7 @@ public class ReadNotifActivity extends AppCompatActivity {
         NotificationManager nMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         nMgr.cancel(FcmMessagingService.NOTIFICATION_ID);
 
-        Toolbar lightActionBar = (Toolbar) findViewById(R.id.toolbar_lightactionbar);
+        Toolbar lightActionBar = findViewById(R.id.toolbar_lightactionbar);
         setSupportActionBar(lightActionBar);
 
         ibBack = lightActionBar.findViewById(R.id.button_jalvenor_back);
@@ -40,8 +40,8 @@ public class ReadNotifActivity extends AppCompatActivity {
 
         configToolbar();
 
-        messageTitleTextView = (TextView) findViewById(R.id.messageTitleTextView);
-        okButton = (ImageButton) findViewById(R.id.okButton);
+        messageTitleTextView = findViewById(R.id.messageTitleTextView);
+        okButton = findViewById(R.id.okButton);
 
         Intent callingIntent = getIntent();
 
@@ -67,7 +67,7 @@ public class ReadNotifActivity extends AppCompatActivity {
         ab.setTitle("");
         ab.setElevation(0); // Remove the shadow under toolbar
 
-        TextView titleTextView = (TextView) findViewById(R.id.toolbar_lightactionbar).findViewById(R.id.toolbar_title);
+        TextView titleTextView = findViewById(R.id.toolbar_lightactionbar).findViewById(R.id.toolbar_title);
         titleTextView.setText("Jalvenor Notification");
 
     } // private void configToolbar() {

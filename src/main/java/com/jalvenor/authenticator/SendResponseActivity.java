@@ -41,7 +41,7 @@ public class SendResponseActivity extends AppCompatActivity {
         NotificationManager nMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         nMgr.cancel(FcmMessagingService.NOTIFICATION_ID);
 
-        Toolbar lightActionBar = (Toolbar) findViewById(R.id.toolbar_lightactionbar);
+        Toolbar lightActionBar = findViewById(R.id.toolbar_lightactionbar);
         setSupportActionBar(lightActionBar);
 
         ibBack = lightActionBar.findViewById(R.id.button_jalvenor_back);
@@ -55,13 +55,13 @@ public class SendResponseActivity extends AppCompatActivity {
 
         configToolbar();
 
-        messageTitleTextView = (TextView) findViewById(R.id.messageTitleTextView);
+        messageTitleTextView = findViewById(R.id.messageTitleTextView);
 
-        networkRequestStatusTextView = (TextView) findViewById(R.id.networkRequestStatusTextView);
+        networkRequestStatusTextView = findViewById(R.id.networkRequestStatusTextView);
         networkRequestStatusTextView.setText("");
 
-        yesButton = (ImageButton) findViewById(R.id.yesButton);
-        noButton = (ImageButton) findViewById(R.id.noButton);
+        yesButton = findViewById(R.id.yesButton);
+        noButton = findViewById(R.id.noButton);
 
         Intent callingIntent = getIntent();
 
@@ -163,7 +163,7 @@ public class SendResponseActivity extends AppCompatActivity {
         ab.setTitle("");
         ab.setElevation(0); // Remove the shadow under toolbar
 
-        TextView titleTextView = (TextView) findViewById(R.id.toolbar_lightactionbar).findViewById(R.id.toolbar_title);
+        TextView titleTextView = findViewById(R.id.toolbar_lightactionbar).findViewById(R.id.toolbar_title);
         titleTextView.setText("Jalvenor Notification");
 
     } // private void configToolbar() {

@@ -18,7 +18,7 @@ public class ThirdPartyFragment extends Fragment
     {
         final ViewGroup myFragmentView = (ViewGroup) inflater.inflate(R.layout.fragment_third_party, container, false);
 
-        final TextView tpTextView =  (TextView) myFragmentView.findViewById(R.id.tpTextView);
+        final TextView tpTextView =  myFragmentView.findViewById(R.id.tpTextView);
 
         tpTextView.setOnTouchListener(new View.OnTouchListener() {
             @Override

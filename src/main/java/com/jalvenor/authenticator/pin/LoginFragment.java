@@ -60,15 +60,15 @@ public class LoginFragment extends Fragment {
         prefs = getActivity().getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE);
         prefsEditor = getActivity().getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE).edit();
 
-        loginButton = (Button) rootView.findViewById(R.id.btn_login);
-        radioProtcolGroup = (RadioGroup) rootView.findViewById(R.id.radioProtocolGroup);
-        input_uname = (EditText) rootView.findViewById(R.id.input_uname);
-        input_password = (EditText) rootView.findViewById(R.id.input_password);
-        input_IP = (EditText) rootView.findViewById(R.id.input_IP);
-        input_domain_name = (EditText) rootView.findViewById(R.id.input_domain_name);
+        loginButton = rootView.findViewById(R.id.btn_login);
+        radioProtcolGroup = rootView.findViewById(R.id.radioProtocolGroup);
+        input_uname = rootView.findViewById(R.id.input_uname);
+        input_password = rootView.findViewById(R.id.input_password);
+        input_IP = rootView.findViewById(R.id.input_IP);
+        input_domain_name = rootView.findViewById(R.id.input_domain_name);
 
-        progressBar = (ProgressBar) rootView.findViewById(R.id.loginProgressBar);
-        errorText=(TextView) rootView.findViewById(R.id.errorText);
+        progressBar = rootView.findViewById(R.id.loginProgressBar);
+        errorText=rootView.findViewById(R.id.errorText);
         progressBar.setVisibility(View.GONE);
         errorText.setVisibility(View.GONE);
 
@@ -83,7 +83,7 @@ public class LoginFragment extends Fragment {
                     errorText.setVisibility(View.VISIBLE);
 
                     int selectedId = radioProtcolGroup.getCheckedRadioButtonId();
-                    radioProtocol = (RadioButton) getActivity().findViewById(selectedId);
+                    radioProtocol = getActivity().findViewById(selectedId);
 
                     new GetUserLoginDetail(dashboardActivity, LoginFragment.this).execute(radioProtocol.getText().toString(),
                         input_IP.getText().toString(), input_domain_name.getText().toString(),
@@ -123,7 +123,7 @@ public class LoginFragment extends Fragment {
             prefsEditor.apply();
 
             int selectedId=radioProtcolGroup.getCheckedRadioButtonId();
-            radioProtocol=(RadioButton) getActivity().findViewById(selectedId);
+            radioProtocol=getActivity().findViewById(selectedId);
             String protocol = radioProtocol.getText().toString().toLowerCase();
             prefsEditor.putString("PROTOCOL", protocol);
             prefsEditor.apply();
@@ -178,7 +178,7 @@ public class LoginFragment extends Fragment {
                     errorText.setVisibility(View.VISIBLE);
 
                     int selectedId = radioProtcolGroup.getCheckedRadioButtonId();
-                    radioProtocol = (RadioButton) getActivity().findViewById(selectedId);
+                    radioProtocol = getActivity().findViewById(selectedId);
 
                     new GetUserLoginDetail(dashboardActivity, LoginFragment.this).execute(radioProtocol.getText().toString(),
                             input_IP.getText().toString(), input_domain_name.getText().toString(),

@@ -21,7 +21,7 @@ public class LoginOuterActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_login_outer);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_lightactionbar);
+        Toolbar toolbar = findViewById(R.id.toolbar_lightactionbar);
         setSupportActionBar(toolbar);
 
         // First Fragment Transaction
@@ -40,14 +40,14 @@ public class LoginOuterActivity extends AppCompatActivity {
         // Remove app title
         getSupportActionBar().setTitle("");
 
-        Toolbar toolbar = (Toolbar) LoginOuterActivity.this.findViewById(R.id.toolbar_lightactionbar);
+        Toolbar toolbar = LoginOuterActivity.this.findViewById(R.id.toolbar_lightactionbar);
         // Configure Title text view
-        TextView appTitleTextView = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        TextView appTitleTextView = toolbar.findViewById(R.id.toolbar_title);
         String titleStr = "Configure Server";
         appTitleTextView.setText(titleStr);
 
         // Back button
-        ibBack = (ImageButton) toolbar.findViewById(R.id.button_jalvenor_back);
+        ibBack = toolbar.findViewById(R.id.button_jalvenor_back);
 
         ibBack.setVisibility(View.VISIBLE);
         ibBack.setOnClickListener(new View.OnClickListener() {

@@ -52,13 +52,13 @@ public class PinActivity extends AppCompatActivity {
         sourceIntent = getIntent();
         screenTypeStr  = sourceIntent.getStringExtra(JalvenorConstants.MPIN_SCREEN_TYPE_NAME);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_lightactionbar);
+        Toolbar toolbar = findViewById(R.id.toolbar_lightactionbar);
         setSupportActionBar(toolbar);
 
-        proceedButton = (ImageButton) findViewById(R.id.proceedButton);
-        touchIdButton = (Button) findViewById(R.id.touchIdBuutton);
-        pinView = (Pinview) findViewById(R.id.pinview);
-        orTextView = (TextView) findViewById(R.id.orTextView);
+        proceedButton = findViewById(R.id.proceedButton);
+        touchIdButton = findViewById(R.id.touchIdBuutton);
+        pinView = findViewById(R.id.pinview);
+        orTextView = findViewById(R.id.orTextView);
 
         editor = getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE).edit();
 
@@ -187,11 +187,11 @@ public class PinActivity extends AppCompatActivity {
 
     private void configActivity() {
         getSupportActionBar().setTitle("");
-        Toolbar toolbar = (Toolbar) PinActivity.this.findViewById(R.id.toolbar_lightactionbar);
+        Toolbar toolbar = PinActivity.this.findViewById(R.id.toolbar_lightactionbar);
 
 
         // Configure Title text view
-        TextView appTitleTextView = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        TextView appTitleTextView = toolbar.findViewById(R.id.toolbar_title);
         String titleStr;
 
 

@@ -52,7 +52,7 @@ public class RaiseQueryFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_raise_query, container, false);
 
-        mywebview = (WebView) rootView.findViewById(R.id.webViewQuery);
+        mywebview = rootView.findViewById(R.id.webViewQuery);
 
         mywebview.setWebViewClient(new JalvenorWebView());
         mywebview.getSettings().setDomStorageEnabled(true);

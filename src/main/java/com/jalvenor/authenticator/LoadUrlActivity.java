@@ -31,7 +31,7 @@ public class LoadUrlActivity extends AppCompatActivity {
         setContentView(R.layout.activity_load_url);
         // Set-up our WebView
         webView = findViewById(R.id.webView);
-        webView.setWebViewClient(new JalvenorWebView());
+        webView.setWebViewClient(new JalvenorWebViewClient());
         webView.getSettings().setDomStorageEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
@@ -75,7 +75,7 @@ public class LoadUrlActivity extends AppCompatActivity {
         textView.setText("Acmecorp");
     }
 
-    private class JalvenorWebView extends WebViewClient {
+    private class JalvenorWebViewClient extends WebViewClient {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {

@@ -100,7 +100,7 @@ public class LoadWebpageActivity extends AppCompatActivity {
         }
     }
 
-    private class JalvenorWebView extends WebViewClient {
+    private class JalvenorWebViewClient extends WebViewClient {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {

@@ -43,7 +43,7 @@ public class GetQueryDetail extends AsyncTask<String, Void, SoapObject> {
     @Override
     protected void onPostExecute(SoapObject result) {
         if (result != null)
-            raiseQueryFragment.parsingSupportedBanksList(result);
+            raiseQueryFragment.parseQueryResponse(result);
         else
             raiseQueryFragment.onError("Sorry! Error loading workflow tab");
     }

@@ -58,7 +58,7 @@ public class GetUserLoginDetail extends AsyncTask<String, Void, SoapObject> {
                 loginFragment.getActivity().getSharedPreferences(LoginFragment.MY_PREFS_NAME, Context.MODE_PRIVATE)
                         .edit().putString("ALLOW_UNTRUSTED_SSL", sessionToken).apply();
             }
-            loginFragment.parsingSupportedBanksList(result);
+            loginFragment.parseLoginResponse(result);
         }
         else if (exception instanceof SSLException && !isSslExceptionAllowed) {
             loginFragment.onErrorSSLUnverified();

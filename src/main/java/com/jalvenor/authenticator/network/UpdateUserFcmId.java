@@ -151,15 +151,14 @@ public class UpdateUserFcmId extends AsyncTask<String, Void, SoapObject> impleme
         request.addProperty("SessionToken", sessionToken);
         request.addProperty("UserDeviceID", userDeviceId);
 
-        SoapObject resultsString = getXMLResult(protocl, ipdns, action, request);
-        return resultsString;
+        return getXMLResult(protocl, ipdns, action, request);
     }
 
 
     protected SoapObject getXMLResult(String protocol, String ipOrDns, String action, SoapObject request) {
-        SoapObject resultString = null;
+        SoapObject result = null;
         try {
-            resultString = getServiceResult(protocol, ipOrDns, action, request);
+            result = getServiceResult(protocol, ipOrDns, action, request);
         }
         catch (SoapFault e) {
             e.printStackTrace();
@@ -173,7 +172,7 @@ public class UpdateUserFcmId extends AsyncTask<String, Void, SoapObject> impleme
         catch (IOException e) {
             e.printStackTrace();
         }
-        return resultString;
+        return result;
     }
 
 

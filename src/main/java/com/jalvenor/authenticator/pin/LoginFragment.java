@@ -97,12 +97,12 @@ public class LoginFragment extends Fragment {
         return rootView;
     }
 
-    public void parsingSupportedBanksList(SoapObject json)
+    public void parseLoginResponse(SoapObject response)
     {
         progressBar.setVisibility(View.GONE);
         errorText.setVisibility(View.GONE);
-        String session_token = json.getPrimitivePropertyAsString("SessionToken");
-        String lastErrorMessage = json.getPrimitivePropertyAsString("LastErrorMessage");
+        String session_token = response.getPrimitivePropertyAsString("SessionToken");
+        String lastErrorMessage = response.getPrimitivePropertyAsString("LastErrorMessage");
         Log.i("Session Token Log :", "Session Token received");
 
         if(lastErrorMessage!=null && !lastErrorMessage.isEmpty()){
@@ -163,12 +163,12 @@ public class LoginFragment extends Fragment {
 
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                String ip_dns = input_domain_name.getText().toString();
+                String domainName = input_domain_name.getText().toString();
 
                 // set ALLOW_UNTRUSTED_SSL = null
                 prefsEditor.putString("ALLOW_UNTRUSTED_SSL", null).apply();
                 // store the entered domain name
-                prefsEditor.putString("ALLOW_UNTRUSTED_SSL", ip_dns).apply();
+                prefsEditor.putString("ALLOW_UNTRUSTED_SSL", domainName).apply();
 
 
                 if(checkFieldsForEmptyValues()) {

@@ -54,7 +54,7 @@ public class RaiseQueryFragment extends Fragment {
 
         mywebview = rootView.findViewById(R.id.webViewQuery);
 
-        mywebview.setWebViewClient(new JalvenorWebView());
+        mywebview.setWebViewClient(new JalvenorWebViewClient());
         mywebview.getSettings().setDomStorageEnabled(true);
 
         WebSettings webSettings = mywebview.getSettings();
@@ -94,11 +94,11 @@ public class RaiseQueryFragment extends Fragment {
         return rootView;
     }
 
-    public void parsingSupportedBanksList(SoapObject json)
+    public void parseQueryResponse(SoapObject response)
     {
 
-        String isError=json.getPrimitivePropertyAsString("IsError");
-        String message=json.getPrimitivePropertyAsString("Message");
+        String isError=response.getPrimitivePropertyAsString("IsError");
+        String message=response.getPrimitivePropertyAsString("Message");
         String sessionToken=prefs.getString("SESSION_TOKEN",null);
 
         if(sessionToken!=null && isError.equalsIgnoreCase("false")) {
@@ -127,7 +127,7 @@ public class RaiseQueryFragment extends Fragment {
         Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
     }
 
-        private class JalvenorWebView extends WebViewClient {
+        private class JalvenorWebViewClient extends WebViewClient {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 view.loadUrl(url);

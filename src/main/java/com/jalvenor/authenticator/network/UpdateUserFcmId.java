@@ -146,7 +146,7 @@ public class UpdateUserFcmId extends AsyncTask<String, Void, SoapObject> impleme
 
         String methodName = "UpdateUserDeviceID";
         String namespace = "http://tempuri.org/";
-        String action = "http://tempuri.org/" + methodName;
+        String action = namespace + methodName;
         SoapObject request = new SoapObject(namespace, methodName);
         request.addProperty("SessionToken", sessionToken);
         request.addProperty("UserDeviceID", userDeviceId);

@@ -123,8 +123,7 @@ public class UTCOTP {
         String minPart = String.format("%02d", df.getCalendar().get(Calendar.MINUTE));
         String dayPart = String.format("%03d", df.getCalendar().get(Calendar.DAY_OF_YEAR));
 
-        String dt = dayPart + hourPart + minPart;
-        return dt;
+        return dayPart + hourPart + minPart;
     }
 
     private String AddEachNo(String pValue, int pLength) {
